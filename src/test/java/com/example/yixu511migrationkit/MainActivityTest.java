@@ -1,0 +1,144 @@
+package com.example.yixu511migrationkit;
+
+import static com.example.yixu511migrationkit.MigrationStart.DEVICE;
+import static com.example.yixu511migrationkit.MigrationStart.read;
+import static com.example.yixu511migrationkit.MigrationStart.runMigration;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpsServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private static final String CLIENT = "com.msd.wallboard.client";
+    private static final String OLD_APPS = "com.keywest.breezeplayer2\ncom.qbic.launcher\n";
+    private static final String RESTRICTIONS = "data/system/users/0/package-restrictions.xml";
+
+    @Rule
+    public TemporaryFolder served = new TemporaryFolder();
+    private HttpsServer server;
+
+    /** Each test's device starts as the sample: API 22, rooted, both old apps, no WebView, no client app. */
+    @Before
+    public void setUp() throws Exception {
+        MigrationStart.copySampleDevice();
+        server = StubUpdateServer.start(served.getRoot());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes());
+    }
+
+    private void serveClient(File apk) throws Exception {
+        File target = new File(served.getRoot(), "api/storage/update/client-release.apk");
+        target.getParentFile().mkdirs();
+        Files.copy(apk.toPath(), target.toPath());
+    }
+
+    private static String status(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.statusText)).getText().toString();
+    }
+
+    @Test
+    public void refusesDeviceAboveApi22() throws Exception {
+        write(new File(DEVICE, "api"), "35");
+        MainActivity activity = runMigration();
+        assertTrue(status(activity).startsWith("ERROR: This Migration Kit is designed for YIXU 5.1.1 devices only."));
+        assertTrue(status(activity).contains("Android Version 35"));
+        assertEquals(OLD_APPS, read("packages"));
+    }
+
+    @Test
+    public void migratesDeviceAndLaunchesClient() throws Exception {
+        serveClient(new File("stubs/www/api/storage/update/client-release.apk"));
+        MainActivity activity = runMigration();
+
+        assertEquals("com.android.webview\n" + CLIENT + "\n", read("packages"));
+        assertTrue(read("settings").contains("global install_non_market_apps 1"));
+        assertEquals(9, read("grants").split("\n").length);
+        assertTrue(read("grants").contains(CLIENT + " android.permission.WRITE_SETTINGS"));
+        String restrictions = read(RESTRICTIONS);
+        assertTrue(restrictions.contains("<activity name=\"" + CLIENT + "/.init.BootActivity\" />"));
+        assertTrue(restrictions.contains("<cat name=\"android.intent.category.HOME\" />"));
+        assertFalse(restrictions.contains("<preferred-activities />"));
+        assertFalse(new File(activity.getCacheDir(), "webview.apk").exists());
+        assertFalse(new File(activity.getCacheDir(), "wallboard.apk").exists());
+
+        assertEquals("Migration complete.\nLaunching Wallboard...", status(activity));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CLIENT + ".init.BootActivity", started.getComponent().getClassName());
+        assertEquals(CLIENT, started.getComponent().getPackageName());
+    }
+
+    @Test
+    public void refusesDeviceWithoutRootOrWithClientInstalled() throws Exception {
+        new File(DEVICE, "rooted").delete();
+        MainActivity activity = runMigration();
+        assertTrue(status(activity).startsWith("ERROR: NO ROOT ACCESS"));
+        assertEquals(OLD_APPS, read("packages"));
+
+        MigrationStart.copySampleDevice();
+        write(new File(DEVICE, "packages"), OLD_APPS + CLIENT + "\n");
+        activity = runMigration();
+        assertTrue(status(activity).startsWith("ERROR: Wallboard is already installed on this device."));
+        assertEquals(OLD_APPS + CLIENT + "\n", read("packages"));
+        assertTrue(read("settings").contains("install_non_market_apps 0"));
+    }
+
+    @Test
+    public void stopsWhenClientIsNotServedOrDoesNotInstall() throws Exception {
+        write(new File(DEVICE, "packages"), "com.android.webview\n");
+        MainActivity activity = runMigration();
+        assertTrue(status(activity).startsWith("ERROR: Wallboard APK download failed (HTTP 404)."));
+        assertEquals("", read("grants"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        write(new File(DEVICE, "packages"), "com.android.webview\n");
+        write(new File(served.getRoot(), "api/storage/update/client-release.apk"), "not an apk");
+        activity = runMigration();
+        assertTrue(status(activity).startsWith("ERROR: Installation failed."));
+        assertEquals("com.android.webview\n", read("packages"));
+        assertEquals("", read("grants"));
+        assertTrue(read(RESTRICTIONS).contains("<preferred-activities />"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void warnsOnEmptyPackageRestrictionsAndStillLaunchesClient() throws Exception {
+        write(new File(DEVICE, RESTRICTIONS), "");
+        write(new File(DEVICE, "packages"), "com.android.webview\n");
+        serveClient(new File("stubs/www/api/storage/update/client-release.apk"));
+        MainActivity activity = runMigration();
+        assertTrue(ShadowLog.getLogsForTag("WB_MIGRATION").stream()
+                .anyMatch(log -> log.msg.equals("FAIL: package-restrictions.xml is empty or unreadable")));
+        assertEquals("", read(RESTRICTIONS));
+        assertEquals(9, read("grants").split("\n").length);
+        assertEquals("Migration complete.\nLaunching Wallboard...", status(activity));
+        assertEquals(CLIENT, shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+    }
+}
