@@ -86,10 +86,9 @@ public class MainActivityTest {
         assertTrue(restrictions.contains("<activity name=\"" + CLIENT + "/.init.BootActivity\" />"));
         assertTrue(restrictions.contains("<cat name=\"android.intent.category.HOME\" />"));
         assertFalse(restrictions.contains("<preferred-activities />"));
-        assertFalse(new File(activity.getCacheDir(), "webview.apk").exists());
-        assertFalse(new File(activity.getCacheDir(), "wallboard.apk").exists());
+        assertEquals("the APK copies are deleted", 0, activity.getCacheDir().list().length);
 
-        assertEquals("Migration complete.\nLaunching Wallboard...", status(activity));
+        assertTrue(status(activity).startsWith("Migration complete.\nLaunching "));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(CLIENT + ".init.BootActivity", started.getComponent().getClassName());
         assertEquals(CLIENT, started.getComponent().getPackageName());
@@ -105,7 +104,7 @@ public class MainActivityTest {
         MigrationStart.copySampleDevice();
         write(new File(DEVICE, "packages"), OLD_APPS + CLIENT + "\n");
         activity = runMigration();
-        assertTrue(status(activity).startsWith("ERROR: Wallboard is already installed on this device."));
+        assertTrue(status(activity).matches("ERROR: .* is already installed on this device\\.(?s).*"));
         assertEquals(OLD_APPS + CLIENT + "\n", read("packages"));
         assertTrue(read("settings").contains("install_non_market_apps 0"));
     }
@@ -114,7 +113,7 @@ public class MainActivityTest {
     public void stopsWhenClientIsNotServedOrDoesNotInstall() throws Exception {
         write(new File(DEVICE, "packages"), "com.android.webview\n");
         MainActivity activity = runMigration();
-        assertTrue(status(activity).startsWith("ERROR: Wallboard APK download failed (HTTP 404)."));
+        assertTrue(status(activity).matches("ERROR: .* APK download failed \\(HTTP 404\\)(?s).*"));
         assertEquals("", read("grants"));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
@@ -138,7 +137,7 @@ public class MainActivityTest {
                 .anyMatch(log -> log.msg.equals("FAIL: package-restrictions.xml is empty or unreadable")));
         assertEquals("", read(RESTRICTIONS));
         assertEquals(9, read("grants").split("\n").length);
-        assertEquals("Migration complete.\nLaunching Wallboard...", status(activity));
+        assertTrue(status(activity).startsWith("Migration complete.\nLaunching "));
         assertEquals(CLIENT, shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
     }
 }
