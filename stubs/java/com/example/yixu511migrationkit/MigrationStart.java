@@ -32,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 public class MigrationStart {
 
     static final File DEVICE = new File(System.getenv("DEVICE_DIR"));
+    static final String RESTRICTIONS = "data/system/users/0/package-restrictions.xml";
 
     /** Makes the device folder a fresh copy of the sample device, stubs/device. */
     static void copySampleDevice() throws Exception {
@@ -68,7 +69,7 @@ public class MigrationStart {
             System.out.println("\n== Screen ==\n" + ((TextView) activity.findViewById(R.id.statusText)).getText());
             System.out.println("== Started ==\n" + shadowOf(activity).getNextStartedActivity());
             System.out.println("== Device " + DEVICE + " ==");
-            for (String path : new String[]{"packages", "settings", "grants", "data/system/users/0/package-restrictions.xml"}) {
+            for (String path : new String[]{"packages", "settings", "grants", RESTRICTIONS}) {
                 System.out.println("-- " + path + " --\n" + read(path));
             }
         } finally {

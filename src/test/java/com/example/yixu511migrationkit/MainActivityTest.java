@@ -1,6 +1,7 @@
 package com.example.yixu511migrationkit;
 
 import static com.example.yixu511migrationkit.MigrationStart.DEVICE;
+import static com.example.yixu511migrationkit.MigrationStart.RESTRICTIONS;
 import static com.example.yixu511migrationkit.MigrationStart.read;
 import static com.example.yixu511migrationkit.MigrationStart.runMigration;
 import static org.junit.Assert.assertEquals;
@@ -31,7 +32,7 @@ public class MainActivityTest {
 
     private static final String CLIENT = "com.msd.wallboard.client";
     private static final String OLD_APPS = "com.keywest.breezeplayer2\ncom.qbic.launcher\n";
-    private static final String RESTRICTIONS = "data/system/users/0/package-restrictions.xml";
+    private static final String CLIENT_APK = "api/storage/update/client-release.apk";
 
     @Rule
     public TemporaryFolder served = new TemporaryFolder();
@@ -54,10 +55,11 @@ public class MainActivityTest {
         Files.write(file.toPath(), text.getBytes());
     }
 
-    private void serveClient(File apk) throws Exception {
-        File target = new File(served.getRoot(), "api/storage/update/client-release.apk");
+    /** Serves the stand-in client APK of stubs/www at the URL that the kit downloads. */
+    private void serveClient() throws Exception {
+        File target = new File(served.getRoot(), CLIENT_APK);
         target.getParentFile().mkdirs();
-        Files.copy(apk.toPath(), target.toPath());
+        Files.copy(new File("stubs/www", CLIENT_APK).toPath(), target.toPath());
     }
 
     private static String status(MainActivity activity) {
@@ -75,7 +77,7 @@ public class MainActivityTest {
 
     @Test
     public void migratesDeviceAndLaunchesClient() throws Exception {
-        serveClient(new File("stubs/www/api/storage/update/client-release.apk"));
+        serveClient();
         MainActivity activity = runMigration();
 
         assertEquals("com.android.webview\n" + CLIENT + "\n", read("packages"));
@@ -117,8 +119,7 @@ public class MainActivityTest {
         assertEquals("", read("grants"));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        write(new File(DEVICE, "packages"), "com.android.webview\n");
-        write(new File(served.getRoot(), "api/storage/update/client-release.apk"), "not an apk");
+        write(new File(served.getRoot(), CLIENT_APK), "not an apk");
         activity = runMigration();
         assertTrue(status(activity).startsWith("ERROR: Installation failed."));
         assertEquals("com.android.webview\n", read("packages"));
@@ -131,7 +132,7 @@ public class MainActivityTest {
     public void warnsOnEmptyPackageRestrictionsAndStillLaunchesClient() throws Exception {
         write(new File(DEVICE, RESTRICTIONS), "");
         write(new File(DEVICE, "packages"), "com.android.webview\n");
-        serveClient(new File("stubs/www/api/storage/update/client-release.apk"));
+        serveClient();
         MainActivity activity = runMigration();
         assertTrue(ShadowLog.getLogsForTag("WB_MIGRATION").stream()
                 .anyMatch(log -> log.msg.equals("FAIL: package-restrictions.xml is empty or unreadable")));
