@@ -77,11 +77,15 @@ public class MainActivity extends AppCompatActivity {
                     + "</item>\n"
                     + "</preferred-activities>";
 
-            xml = xml.replace("<preferred-activities>\n    </preferred-activities>", homeActivity);
+            xml = xml.replaceAll("<preferred-activities>\\s*</preferred-activities>", homeActivity);
             xml = xml.replace("<preferred-activities>\r\n    </preferred-activities>", homeActivity);
             xml = xml.replace("<preferred-activities />", homeActivity);
+            if (!xml.contains(homeActivity)) {
+                Log.e(TAG, "FAIL: no empty preferred-activities element in package-restrictions.xml");
+                return false;
+            }
 
-            RootUtils.executeCommand("echo '" + xml + "' > /data/system/users/0/package-restrictions.xml");
+            RootUtils.executeCommand("echo '" + xml.replace("'", "'\\''") + "' > /data/system/users/0/package-restrictions.xml");
             Log.i(TAG, "package-restrictions.xml updated successfully");
             return true;
         } catch (Exception e) {
@@ -203,14 +207,11 @@ public class MainActivity extends AppCompatActivity {
                 publishProgress("Installing WebView...");
                 String webviewPath = getCacheDir().getPath() + "/webview.apk";
                 Log.i(TAG, "Extracting WebView APK to: " + webviewPath);
-                try {
-                    InputStream is = getAssets().open("webview.apk");
-                    FileOutputStream fos = new FileOutputStream(webviewPath);
+                try (InputStream is = getAssets().open("webview.apk");
+                     FileOutputStream fos = new FileOutputStream(webviewPath)) {
                     byte[] buf = new byte[4096];
                     int len;
                     while ((len = is.read(buf)) != -1) fos.write(buf, 0, len);
-                    fos.close();
-                    is.close();
                     Log.i(TAG, "PASS: WebView APK extracted successfully");
                 } catch (Exception e) {
                     Log.e(TAG, "FAIL: WebView extraction failed: " + e.getMessage());
@@ -260,16 +261,18 @@ public class MainActivity extends AppCompatActivity {
                 }
                 Log.i(TAG, "APK file size: " + conn.getContentLength() + " bytes");
 
-                java.io.InputStream is = conn.getInputStream();
-                FileOutputStream fos = new FileOutputStream(apkPath);
-                byte[] buf = new byte[4096];
-                int len, total = 0;
-                while ((len = is.read(buf)) != -1) {
-                    fos.write(buf, 0, len);
-                    total += len;
+                int total = 0;
+                try (java.io.InputStream is = conn.getInputStream();
+                     FileOutputStream fos = new FileOutputStream(apkPath)) {
+                    byte[] buf = new byte[4096];
+                    int len;
+                    while ((len = is.read(buf)) != -1) {
+                        fos.write(buf, 0, len);
+                        total += len;
+                    }
+                } finally {
+                    conn.disconnect();
                 }
-                fos.close();
-                is.close();
                 Log.i(TAG, "PASS: APK downloaded successfully, total bytes: " + total);
             } catch (Exception e) {
                 Log.e(TAG, "FAIL: APK download exception: " + e.getClass().getName() + " - " + e.getMessage());
@@ -340,7 +343,9 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(Boolean success) {
             if (success) {
                 Log.i(TAG, "=== Migration complete - launching Wallboard ===");
-                statusText.setText("Migration complete.\nLaunching Wallboard...");
+                if (!statusText.getText().toString().startsWith("ERROR: ")) {
+                    statusText.setText("Migration complete.\nLaunching Wallboard...");
+                }
                 Intent launchIntent = new Intent();
                 launchIntent.setClassName("com.msd.wallboard.client", "com.msd.wallboard.client.init.BootActivity");
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

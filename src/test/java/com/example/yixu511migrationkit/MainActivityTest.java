@@ -85,6 +85,7 @@ public class MainActivityTest {
         assertEquals(9, read("grants").split("\n").length);
         assertTrue(read("grants").contains(CLIENT + " android.permission.WRITE_SETTINGS"));
         String restrictions = read(RESTRICTIONS);
+        assertTrue(restrictions.startsWith("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n"));
         assertTrue(restrictions.contains("<activity name=\"" + CLIENT + "/.init.BootActivity\" />"));
         assertTrue(restrictions.contains("<cat name=\"android.intent.category.HOME\" />"));
         assertFalse(restrictions.contains("<preferred-activities />"));
@@ -129,7 +130,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void warnsOnEmptyPackageRestrictionsAndStillLaunchesClient() throws Exception {
+    public void warnsWhenHomeAppIsNotSetAndStillLaunchesClient() throws Exception {
         write(new File(DEVICE, RESTRICTIONS), "");
         write(new File(DEVICE, "packages"), "com.android.webview\n");
         serveClient();
@@ -138,7 +139,27 @@ public class MainActivityTest {
                 .anyMatch(log -> log.msg.equals("FAIL: package-restrictions.xml is empty or unreadable")));
         assertEquals("", read(RESTRICTIONS));
         assertEquals(9, read("grants").split("\n").length);
-        assertTrue(status(activity).startsWith("Migration complete.\nLaunching "));
+        assertTrue(status(activity).startsWith("ERROR: Failed to set home app."));
         assertEquals(CLIENT, shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+
+        // Another home app already preferred: the file is kept as it is and the user is told.
+        MigrationStart.copySampleDevice();
+        String preferred = "<package-restrictions>\n    <preferred-activities>\n"
+                + "        <item name=\"android.intent.action.MAIN\" match=\"200000\" always=\"true\" set=\"1\" />\n"
+                + "    </preferred-activities>\n</package-restrictions>\n";
+        write(new File(DEVICE, RESTRICTIONS), preferred);
+        write(new File(DEVICE, "packages"), "com.android.webview\n");
+        activity = runMigration();
+        assertEquals(preferred, read(RESTRICTIONS));
+        assertTrue(status(activity).startsWith("ERROR: Failed to set home app."));
+
+        // An empty element written with a tab in it is replaced.
+        MigrationStart.copySampleDevice();
+        write(new File(DEVICE, RESTRICTIONS),
+                "<package-restrictions>\n\t<preferred-activities>\n\t</preferred-activities>\n</package-restrictions>\n");
+        write(new File(DEVICE, "packages"), "com.android.webview\n");
+        activity = runMigration();
+        assertTrue(read(RESTRICTIONS).contains("<activity name=\"" + CLIENT + "/.init.BootActivity\" />"));
+        assertTrue(status(activity).startsWith("Migration complete."));
     }
 }
