@@ -78,7 +78,6 @@ public class MainActivity extends AppCompatActivity {
                     + "</preferred-activities>";
 
             xml = xml.replaceAll("<preferred-activities>\\s*</preferred-activities>", homeActivity);
-            xml = xml.replace("<preferred-activities>\r\n    </preferred-activities>", homeActivity);
             xml = xml.replace("<preferred-activities />", homeActivity);
             if (!xml.contains(homeActivity)) {
                 Log.e(TAG, "FAIL: no empty preferred-activities element in package-restrictions.xml");
