@@ -155,13 +155,13 @@ public class MainActivity extends AppCompatActivity {
             if (isBreeze) {
                 publishProgress("Stopping Breeze...");
                 Log.i(TAG, "Force-stopping Breeze...");
-                String r1 = RootUtils.executeCommandWithOutput("am force-stop com.keywest.breezeplayer2");
-                Log.i(TAG, "Force-stop result: " + r1);
+                String forceStopResult = RootUtils.executeCommandWithOutput("am force-stop com.keywest.breezeplayer2");
+                Log.i(TAG, "Force-stop result: " + forceStopResult);
 
                 publishProgress("Uninstalling Breeze...");
                 Log.i(TAG, "Uninstalling Breeze...");
-                String r2 = RootUtils.executeCommandWithOutput("pm uninstall com.keywest.breezeplayer2");
-                Log.i(TAG, "Uninstall result: " + r2);
+                String uninstallResult = RootUtils.executeCommandWithOutput("pm uninstall com.keywest.breezeplayer2");
+                Log.i(TAG, "Uninstall result: " + uninstallResult);
 
                 if (isPackageInstalled("com.keywest.breezeplayer2")) {
                     Log.e(TAG, "FAIL: Breeze still installed after uninstall attempt");
@@ -182,8 +182,8 @@ public class MainActivity extends AppCompatActivity {
             if (isQuickLauncher) {
                 Log.i(TAG, "QuickLauncher found - stopping and uninstalling...");
                 RootUtils.executeCommand("am force-stop com.qbic.launcher");
-                String r3 = RootUtils.executeCommandWithOutput("pm uninstall com.qbic.launcher");
-                Log.i(TAG, "QuickLauncher uninstall result: " + r3);
+                String quickLauncherUninstallResult = RootUtils.executeCommandWithOutput("pm uninstall com.qbic.launcher");
+                Log.i(TAG, "QuickLauncher uninstall result: " + quickLauncherUninstallResult);
             } else {
                 Log.i(TAG, "QuickLauncher not present, skipping");
             }
@@ -192,9 +192,9 @@ public class MainActivity extends AppCompatActivity {
             Log.i(TAG, "--- Stage 3: Prepare Device ---");
             publishProgress("Preparing device...");
             Log.i(TAG, "Enabling unknown sources...");
-            String r4 = RootUtils.executeCommandWithOutput(
+            String unknownSourcesResult = RootUtils.executeCommandWithOutput(
                     "settings put global install_non_market_apps 1");
-            Log.i(TAG, "Unknown sources result: " + r4);
+            Log.i(TAG, "Unknown sources result: " + unknownSourcesResult);
 
             // ── Stage 3.5: Silent WebView install if missing ────
             Log.i(TAG, "--- Stage 3.5: Install WebView ---");
