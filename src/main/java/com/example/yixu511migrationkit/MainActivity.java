@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
             publishProgress("Checking Android version...");
 
             try { Thread.sleep(1500); } catch (Exception ignored) {}
-            if (osVersion > 22) {
+            if (osVersion > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 Log.e(TAG, "FAIL: Unsupported Android version: " + osVersion);
                 showError("This Migration Kit is designed for YIXU 5.1.1 devices only.\n"
                         + "This device is on Android Version " + osVersion
