@@ -37,7 +37,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean isInternetAvailable() {
         try {
             InetAddress address = InetAddress.getByName("updates.vendor.example");
-            Log.i(TAG, "Internet check resolved: " + address.toString());
+            Log.i(TAG, "Internet check resolved: " + address);
             return !address.toString().isEmpty();
         } catch (Exception e) {
             Log.e(TAG, "Internet check failed: " + e.getMessage());
@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity {
             Log.i(TAG, "Downloading Wallboard APK to: " + apkPath);
             try {
                 URL url = new URL("https://updates.vendor.example/api/storage/update/client-release.apk");
-                Log.i(TAG, "Connecting to: " + url.toString());
+                Log.i(TAG, "Connecting to: " + url);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(30000);
                 conn.setReadTimeout(60000);
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.i(TAG, "APK file size: " + conn.getContentLength() + " bytes");
 
                 int total = 0;
-                try (java.io.InputStream is = conn.getInputStream();
+                try (InputStream is = conn.getInputStream();
                      FileOutputStream fos = new FileOutputStream(apkPath)) {
                     byte[] buf = new byte[4096];
                     int len;
@@ -321,8 +321,7 @@ public class MainActivity extends AppCompatActivity {
             // ── Stage 4.5: Set Wallboard as home app ────────────
             Log.i(TAG, "--- Stage 4.5: Set Home App ---");
             publishProgress("Setting Wallboard as home app...");
-            boolean homeSet = setHomeActivity();
-            if (!homeSet) {
+            if (!setHomeActivity()) {
                 Log.w(TAG, "WARNING: Could not set home app - user must set manually");
                 showError("Failed to set home app.\n"
                         + "Set Wallboard as Home App after install completes.");
